@@ -57,9 +57,12 @@ public class Utils {
 	}
 
 	/**
-	 * 宽度固定，按图片比例设置高度
+	 * 宽度固定，按图片比例设置高度（没有图片地址时图片为空，保持原样）
 	 */
 	public static void setImageWHWithBitmap(ImageView imageView, Bitmap bitmap, int width) {
+		if (bitmap == null) {
+			return;
+		}
 		ViewGroup.LayoutParams params = imageView.getLayoutParams();
 		params.width = width;
 		params.height = width * bitmap.getHeight() / bitmap.getWidth();

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.Permission;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -121,6 +123,22 @@ public abstract class ShopHarness {
 		return (T) act.findViewById(id);
 	}
 
+	/** The view of a list's item, once the list has laid it out. */
+	protected View item(Activity act, int listId, int position) {
+		RecyclerView list = view(act, listId);
+		list.scrollToPosition(position);
+		waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	protected int itemCount(Activity act, int listId) {
+		return ((RecyclerView) view(act, listId)).getAdapter().getItemCount();
+	}
+
+	protected String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
 	protected String text(Activity act, int id) {
 		return ((TextView) act.findViewById(id)).getText().toString();
 	}
@@ -144,6 +162,29 @@ public abstract class ShopHarness {
 
 	protected void waitForToast(String text) {
 		waitFor(() -> text.equals(toast()));
+	}
+
+	/** Runs the action and tells whether it ended the process, as WJYApplication.exit() does. */
+	protected boolean exits(Runnable action) {
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			action.run();
+			return false;
+		} catch (SecurityException e) {
+			return "exit 0".equals(e.getMessage());
+		} finally {
+			System.setSecurityManager(before);
+		}
 	}
 
 	/** Clicks a button of the last dialog shown. */
