@@ -62,7 +62,7 @@ public class HomeTest extends ShopHarness {
 	public void refreshReloadsThePageAndScrollingToTheBottomLoadsTheNext() {
 		ActHome home = home();
 		goods(home).removeAllViews();
-		pull(home, R.id.swipeRefreshLayout);
+		pull(view(home, R.id.swipeRefreshLayout));
 		waitFor(() -> goods(home).getChildCount() == 15);
 		ScrollView scroll = view(home, R.id.scrollView);
 		scroll.scrollTo(0, 100000);

@@ -107,12 +107,12 @@ public abstract class ShopHarness {
 	}
 
 	/** Pulls the list down to refresh it: what SwipeRefreshLayout calls once the pull's animation ends. */
-	protected void pull(Activity act, int id) {
+	protected void pull(View swipeRefreshLayout) {
 		try {
 			Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 			listener.setAccessible(true);
-			((SwipeRefreshLayout) act.findViewById(id)).setRefreshing(true);
-			((SwipeRefreshLayout.OnRefreshListener) listener.get(act.findViewById(id))).onRefresh();
+			((SwipeRefreshLayout) swipeRefreshLayout).setRefreshing(true);
+			((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeRefreshLayout)).onRefresh();
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -129,6 +129,14 @@ public abstract class ShopHarness {
 		list.scrollToPosition(position);
 		waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
 		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Scrolls the list to its end, as a user's swipe does. */
+	protected void scrollToEnd(Activity act, int listId) {
+		RecyclerView list = view(act, listId);
+		list.scrollBy(0, -1);
+		list.scrollBy(0, 100000);
+		waitFor(() -> true);
 	}
 
 	protected int itemCount(Activity act, int listId) {

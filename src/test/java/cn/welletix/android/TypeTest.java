@@ -59,9 +59,9 @@ public class TypeTest extends ShopHarness {
 		ActTypeDetails details = launch(ActTypeDetails.class, "title", "原材料", "channelTypeval", "6", "typeId", "", "materialsTypeId", "");
 		assertEquals("原材料", text(details, R.id.temp_title));
 		waitFor(() -> itemCount(details, R.id.recyclerView) == 15);
-		item(details, R.id.recyclerView, 14);
+		scrollToEnd(details, R.id.recyclerView);
 		waitFor(() -> itemCount(details, R.id.recyclerView) == 17);
-		pull(details, R.id.swipeRefreshLayout);
+		pull(view(details, R.id.swipeRefreshLayout));
 		waitFor(() -> itemCount(details, R.id.recyclerView) == 15);
 		View goods = item(details, R.id.recyclerView, 0);
 		assertEquals("缅甸花梨原木", text(goods, R.id.item_mycom_title));
