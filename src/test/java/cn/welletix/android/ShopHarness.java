@@ -90,6 +90,10 @@ public abstract class ShopHarness {
 		}
 	}
 
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected <T extends Activity> T launch(Class<T> cls, String... extras) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
 		for (int i = 0; i < extras.length; i += 2) {
@@ -136,7 +140,7 @@ public abstract class ShopHarness {
 		RecyclerView list = view(act, listId);
 		list.scrollBy(0, -1);
 		list.scrollBy(0, 100000);
-		waitFor(() -> true);
+		idle();
 	}
 
 	protected int itemCount(Activity act, int listId) {
@@ -157,7 +161,7 @@ public abstract class ShopHarness {
 
 	protected void click(Activity act, int id) {
 		act.findViewById(id).performClick();
-		waitFor(() -> true);
+		idle();
 	}
 
 	/** The text of the app's last CToast, "" when none was shown. */
@@ -199,7 +203,7 @@ public abstract class ShopHarness {
 	protected void dialogButton(int which) {
 		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(which).performClick();
-		waitFor(() -> true);
+		idle();
 	}
 
 	protected Dialog lastDialog() {

@@ -16,7 +16,7 @@ public class StartTest extends ShopHarness {
 	@Test
 	public void theSplashOpensHomeAfterItsWaitAndCloses() {
 		TempWelcom welcome = Robolectric.buildActivity(TempWelcom.class).setup().get();
-		waitFor(() -> true);
+		idle();
 		assertFalse(welcome.isFinishing());
 		waitFor(welcome::isFinishing);
 		follow(welcome, ActHome.class);
