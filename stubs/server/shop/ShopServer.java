@@ -476,7 +476,7 @@ public class ShopServer {
 			String head = new String(body, headStart, headEnd - headStart, StandardCharsets.UTF_8);
 			ByteArrayOutputStream content = new ByteArrayOutputStream();
 			content.write(body, headEnd + 4, next - 2 - (headEnd + 4));
-			String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			String name = head.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
 			if (head.contains("filename=")) {
 				params.put(name, content.toByteArray());
 			} else {

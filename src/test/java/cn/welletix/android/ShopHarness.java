@@ -90,8 +90,9 @@ public abstract class ShopHarness {
 		}
 	}
 
+	/** Runs what the main thread has due, and the next frame's layout. */
 	protected void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	protected <T extends Activity> T launch(Class<T> cls, String... extras) {
