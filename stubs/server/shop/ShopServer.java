@@ -59,11 +59,6 @@ public class ShopServer {
 		System.setProperty("shop.server", "127.0.0.1:" + PORT);
 	}
 
-	public static void main(String[] args) throws IOException {
-		start();
-		System.out.println("shop server on 127.0.0.1:" + PORT);
-	}
-
 	ShopServer() throws IOException {
 		try (InputStream in = ShopServer.class.getResourceAsStream("/shop-seed.json")) {
 			seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();

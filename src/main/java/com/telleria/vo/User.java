@@ -10,7 +10,6 @@ public class User implements Serializable {
 
 	private String id;
 	private String name;
-	private String phone;
 	private String img;
 
 	public String getId() {

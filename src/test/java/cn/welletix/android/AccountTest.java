@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
 
 import cn.welletix.android.act.ActFindPwd;
 import cn.welletix.android.act.ActLogin;
@@ -43,7 +42,7 @@ public class AccountTest extends ShopHarness {
 		ActLogin login = launch(ActLogin.class);
 		type(login, R.id.hmj_login_account, phone);
 		type(login, R.id.hmj_login_pwd, "123456");
-		((TextView) view(login, R.id.hmj_login_pwd)).onEditorAction(EditorInfo.IME_ACTION_GO);
+		editorAction(login, R.id.hmj_login_pwd, EditorInfo.IME_ACTION_GO);
 		waitForToast("登录成功");
 		assertTrue(login.isFinishing());
 		assertEquals("测试用户", app().user.getName());

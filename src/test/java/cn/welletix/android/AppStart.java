@@ -1,7 +1,5 @@
 package cn.welletix.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.widget.TextView;
 
 import cn.welletix.android.act.ActHome;
@@ -27,6 +25,5 @@ public class AppStart extends ShopHarness {
 		for (String text : texts(home.getWindow().getDecorView())) {
 			System.out.println(text);
 		}
-		shadowOf(home).getNextStartedActivity();
 	}
 }

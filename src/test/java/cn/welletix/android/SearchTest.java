@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
 
 import cn.welletix.android.act.ActDetails;
 import cn.welletix.android.act.ActHome;
@@ -19,7 +18,7 @@ public class SearchTest extends ShopHarness {
 	public void theHomeSearchBoxListsStoresThenGoodsAndOpensThem() {
 		ActHome home = launch(ActHome.class);
 		type(home, R.id.hmj_home_search, "檀");
-		((TextView) view(home, R.id.hmj_home_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		editorAction(home, R.id.hmj_home_search, EditorInfo.IME_ACTION_SEARCH);
 		ActSearch search = follow(home, ActSearch.class);
 		assertEquals("檀", text(search, R.id.temp_search));
 		waitFor(() -> itemCount(search, R.id.recyclerView) == 11);
@@ -38,11 +37,11 @@ public class SearchTest extends ShopHarness {
 	public void theTypeSearchBoxSearchesAgainAndSaysWhenNothingIsFound() {
 		ActHome home = launch(ActHome.class);
 		type(home, R.id.hmj_f_type_search, "紫檀");
-		((TextView) view(home, R.id.hmj_f_type_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		editorAction(home, R.id.hmj_f_type_search, EditorInfo.IME_ACTION_SEARCH);
 		ActSearch search = follow(home, ActSearch.class);
 		waitFor(() -> itemCount(search, R.id.recyclerView) == 6);
 		type(search, R.id.temp_search, "没有这种木头");
-		((TextView) view(search, R.id.temp_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		editorAction(search, R.id.temp_search, EditorInfo.IME_ACTION_SEARCH);
 		waitForToast("没有搜索到数据");
 		assertEquals(0, itemCount(search, R.id.recyclerView));
 	}

@@ -160,6 +160,11 @@ public abstract class ShopHarness {
 		((TextView) act.findViewById(id)).setText(text);
 	}
 
+	/** The keyboard's action key (search, go) on a text field. */
+	protected void editorAction(Activity act, int id, int action) {
+		((TextView) act.findViewById(id)).onEditorAction(action);
+	}
+
 	protected void click(Activity act, int id) {
 		act.findViewById(id).performClick();
 		idle();
