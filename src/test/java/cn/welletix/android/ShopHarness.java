@@ -13,9 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.welletix.android.act.ActPub;
+import cn.welletix.android.act.ActRegist;
+
 import com.google.gson.Gson;
 import com.telleria.app.WJYApplication;
 import com.telleria.vo.User;
+import com.umeng.update.UmengUpdateAgent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -70,6 +74,10 @@ public abstract class ShopHarness {
 	@Before
 	public void startShop() throws Exception {
 		ShopServer.start();
+		// each test starts the app anew: its flags between screens start unset
+		ActPub.isPub = false;
+		ActRegist.isRegist = false;
+		UmengUpdateAgent.setUpdateListener(null);
 	}
 
 	protected WJYApplication app() {
