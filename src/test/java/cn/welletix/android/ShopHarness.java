@@ -94,7 +94,7 @@ public abstract class ShopHarness {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			idle();
 		}
 	}
 
