@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
+import cn.welletix.android.act.ActDetails;
 import cn.welletix.android.act.ActFeedback;
 import cn.welletix.android.act.ActGuide;
 import cn.welletix.android.act.ActImages;
@@ -54,8 +55,10 @@ public class FormsTest extends ShopHarness {
 	}
 
 	@Test
-	public void guideAndImagesOpenWithTheirTitles() {
+	public void guideOpensAndTheDetailsImagesRowOpensImages() {
 		assertEquals("红木集", text(launch(ActGuide.class), R.id.temp_title));
-		assertEquals("图文详情", text(launch(ActImages.class), R.id.temp_title));
+		ActDetails details = launch(ActDetails.class, "id", "1");
+		click(details, R.id.item_details_img_btn);
+		assertEquals("图文详情", text(follow(details, ActImages.class), R.id.temp_title));
 	}
 }

@@ -86,6 +86,9 @@ public class ActDetails extends TempBaseActivity implements View.OnClickListener
 				skipPage(ActMap.class, "latlng", latlng);
 			}
 			break;
+		case R.id.item_details_img_btn:
+			skipPage(ActImages.class);
+			break;
 		case R.id.item_details_seller_btn:
 			skipPage(ActSeller.class, new String[] { "title", "id" }, new String[] { aq.id(R.id.item_details_store_name).getText().toString(), aq.id(R.id.item_details_seller_btn).getTag().toString() });
 		}
