@@ -111,7 +111,7 @@ public class ShopServer {
 		case "app_refreshMain":
 			return ok(mainData());
 		case "goods_recommendPage":
-			return ok(page(filter(goods, g -> g.get("recommend").getAsBoolean()), num(p, "pageNum"), num(p, "pageSize")));
+			return ok(page(recommended(), num(p, "pageNum"), num(p, "pageSize")));
 		case "information_page":
 			return ok(page(seed.getAsJsonArray("news"), num(p, "pageNum"), num(p, "pageSize")));
 		case "city_findAll":
@@ -188,8 +188,12 @@ public class ShopServer {
 	private JsonObject mainData() {
 		JsonObject result = new JsonObject();
 		result.add("advertisement", seed.getAsJsonArray("advertisement"));
-		result.add("recommend", page(filter(goods, g -> g.get("recommend").getAsBoolean()), 1, 15));
+		result.add("recommend", page(recommended(), 1, 15));
 		return result;
+	}
+
+	private JsonArray recommended() {
+		return filter(goods, g -> g.get("recommend").getAsBoolean());
 	}
 
 	private String typeval(String typeId) {
