@@ -4,7 +4,8 @@
  * its catalogue starts from shop-seed.json beside it; users, SMS codes, collections, feedback,
  * store applications, published goods and uploaded images live in memory while it runs. Its SMS
  * gateway is a stand-in that prints each code. It listens on 127.0.0.1:80; stubs/hosts points the
- * app's host names there.
+ * app's host names there. A test can take one action down (system property shop.down): that action
+ * then answers with a server error.
  */
 package shop;
 
@@ -78,8 +79,13 @@ public class ShopServer {
 			if ("POST".equals(ex.getRequestMethod())) {
 				parseBody(ex, params);
 			}
-			JsonObject answer = answer(action, params);
-			if (answer != null) {
+			boolean down = action.equals(System.getProperty("shop.down"));
+			JsonObject answer = down ? null : answer(action, params);
+			if (down) {
+				// a test has taken this action down: it answers with a server error, as a failing backend does
+				status = 500;
+				body = new byte[0];
+			} else if (answer != null) {
 				body = answer.toString().getBytes(StandardCharsets.UTF_8);
 				ex.getResponseHeaders().add("Content-Type", "application/json;charset=utf-8");
 			} else {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.welletix.android.act.ActChoiceImage;
 import cn.welletix.android.act.ActPub;
 import cn.welletix.android.act.ActRegist;
 
@@ -77,7 +78,18 @@ public abstract class ShopHarness {
 		// each test starts the app anew: its flags between screens start unset
 		ActPub.isPub = false;
 		ActRegist.isRegist = false;
+		ActChoiceImage.defaultBitmap = null;
 		UmengUpdateAgent.setUpdateListener(null);
+		up();
+	}
+
+	/** Has the shop answer the action with a server error, until up() or the next test. */
+	protected static void down(String action) {
+		System.setProperty("shop.down", action);
+	}
+
+	protected static void up() {
+		System.clearProperty("shop.down");
 	}
 
 	protected WJYApplication app() {
