@@ -37,6 +37,7 @@ public class WJYApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		application = this;
 		initImageLoader();
 	}
 

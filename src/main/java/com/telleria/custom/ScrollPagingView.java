@@ -151,7 +151,7 @@ public class ScrollPagingView extends ViewGroup {
             final View child = getChildAt(i);
 
             if (child.getVisibility() != View.GONE) {
-                child.layout(left, child.getMeasuredHeight() * i, right, bottom);
+                child.layout(0, child.getMeasuredHeight() * i, right - left, child.getMeasuredHeight() * (i + 1));
             }
 
         }
@@ -274,6 +274,7 @@ public class ScrollPagingView extends ViewGroup {
             case MotionEvent.ACTION_DOWN: {
                 mLastY = (int) ev.getY();
                 mStartY = (int) ev.getY();
+                mOffsetY = 0;
                 mCurrentTop = getCurrentPage() * mItemHeight;
 
                 if (!mScroller.isFinished()) {

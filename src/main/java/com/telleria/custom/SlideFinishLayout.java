@@ -305,6 +305,9 @@ public class SlideFinishLayout extends FrameLayout {
 				}
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			scrollOrign();
+			break;
 		default:
 			break;
 		}

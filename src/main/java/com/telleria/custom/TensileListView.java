@@ -139,7 +139,7 @@ public class TensileListView extends ListView {
 			}
 			if (isCanTensile()) {
 				if (Math.abs(offsetY) > mSlop) {
-					mScaleY += DELTA_SCALE;
+					mScaleY = Math.min(mScaleY + DELTA_SCALE, MAX_SCALE);
 					if (offsetY > 0) {
 						ViewHelper.setPivotY(this, 0);
 					} else {
@@ -149,6 +149,7 @@ public class TensileListView extends ListView {
 				}
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if (mScaleY > 1) {
 				scaleOrigin();
@@ -179,8 +180,7 @@ public class TensileListView extends ListView {
 	 * @return 
 	 */
 	public boolean isCanTensile() {
-		int offset=getMeasuredHeight()-getHeight();
-		int scrollY=getScrollY();
-		return scrollY==0||scrollY==offset;
+		// ListView 滚动的是子项，自身 scrollY 恒为 0：看能否继续向上或向下滚动
+		return !canScrollVertically(-1) || !canScrollVertically(1);
 	}
 }

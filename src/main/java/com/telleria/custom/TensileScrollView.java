@@ -82,7 +82,7 @@ public class TensileScrollView extends ScrollView {
 			}
 			if (isCanTensile()) {
 				if (Math.abs(offsetY) > mSlop) {
-					mScaleY += DELTA_SCALE;
+					mScaleY = Math.min(mScaleY + DELTA_SCALE, MAX_SCALE);
 					if (offsetY > 0) {
 						ViewHelper.setPivotY(mContent, 0);
 					} else {
@@ -92,6 +92,7 @@ public class TensileScrollView extends ScrollView {
 				}
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if (mScaleY > 1) {
 				scaleOrigin();

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import cn.welletix.android.act.ActHome;
 import com.nineoldandroids.view.ViewHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -116,13 +118,23 @@ public class WidgetsTest extends ShopHarness {
 		drag(list, 100, 350, 100, 50, false);
 		assertTrue(ViewHelper.getScaleY(list) > 1);
 		assertEquals(400f, ViewHelper.getPivotY(list), 0.001f);
+
+		TensileListView longList = new TensileListView(about);
+		String[] rows = new String[100];
+		Arrays.fill(rows, "行");
+		longList.setAdapter(new ArrayAdapter<>(about, android.R.layout.simple_list_item_1, rows));
+		layout(longList, 300, 400);
+		longList.setSelection(50);
+		layout(longList, 300, 400);
+		drag(longList, 100, 350, 100, 50, false);
+		assertEquals(1f, ViewHelper.getScaleY(longList), 0.001f);
 	}
 
 	@Test
 	public void scrollPagingViewTurnsToTheNextPageOnALongUpwardDrag() {
 		ActAbout about = launch(ActAbout.class);
 		ScrollPagingView pages = new ScrollPagingView(about);
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 3; i++) {
 			FrameLayout page = new FrameLayout(about);
 			page.addView(new TextView(about));
 			pages.addView(page);
@@ -140,6 +152,10 @@ public class WidgetsTest extends ShopHarness {
 			}
 		});
 		layout(pages, 320, 480);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(480 * i, pages.getChildAt(i).getTop());
+			assertEquals(480, pages.getChildAt(i).getHeight());
+		}
 		drag(pages, 100, 400, 100, 100, true);
 		for (int i = 0; i < 50 && finished.isEmpty(); i++) {
 			idle();
@@ -147,6 +163,10 @@ public class WidgetsTest extends ShopHarness {
 		}
 		assertEquals(1, pages.getCurrentPage());
 		assertEquals(1, (int) finished.get(0));
+		// a tap after the swipe stays on the page
+		pages.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 200));
+		pages.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 100, 200));
+		assertEquals(1, pages.getCurrentPage());
 	}
 
 	@Test
