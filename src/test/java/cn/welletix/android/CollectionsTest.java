@@ -68,15 +68,21 @@ public class CollectionsTest extends ShopHarness {
 				"goods.materialsTypeId", "81", "store.userId", user.getId(), "store.phone", "13900000000", "store.addr", "北京", "store.lat", "39.9", "store.lon", "116.4");
 	}
 
-	@Test
-	public void myGoodsArePagedDeletedAfterConfirmationAndReloadedAfterAPublish() throws Exception {
-		User user = loggedIn();
+	/** Opens my goods with 16 goods published, once page 1 shows 15 of them. */
+	private ActivityController<ActMyCommodity> myGoods(User user) throws Exception {
 		for (int i = 1; i <= 16; i++) {
 			publish(user, "商品" + i);
 		}
 		ActivityController<ActMyCommodity> controller = Robolectric.buildActivity(ActMyCommodity.class).setup();
+		waitFor(() -> itemCount(controller.get(), R.id.recyclerView) == 15);
+		return controller;
+	}
+
+	@Test
+	public void myGoodsArePagedDeletedAfterConfirmationAndReloadedAfterAPublish() throws Exception {
+		User user = loggedIn();
+		ActivityController<ActMyCommodity> controller = myGoods(user);
 		ActMyCommodity mine = controller.get();
-		waitFor(() -> itemCount(mine, R.id.recyclerView) == 15);
 		scrollToEnd(mine, R.id.recyclerView);
 		waitFor(() -> itemCount(mine, R.id.recyclerView) == 16);
 		View goods = item(mine, R.id.recyclerView, 0).findViewById(R.id.item_mycom_click);
@@ -96,5 +102,24 @@ public class CollectionsTest extends ShopHarness {
 		controller.pause().resume();
 		assertFalse(ActPub.isPub);
 		waitFor(() -> itemCount(mine, R.id.recyclerView) == 15 && "商品3".equals(text(item(mine, R.id.recyclerView, 0), R.id.item_mycom_title)));
+	}
+
+	@Test
+	public void myGoodsLoadAFailedPageAgainAndPageOnAfterAReloadFromTheEnd() throws Exception {
+		ActivityController<ActMyCommodity> controller = myGoods(loggedIn());
+		ActMyCommodity mine = controller.get();
+		down("goods_pageByUserId");
+		scrollToEnd(mine, R.id.recyclerView);
+		waitForToast("未连接服务");
+		up();
+		scrollToEnd(mine, R.id.recyclerView);
+		waitFor(() -> itemCount(mine, R.id.recyclerView) == 16);
+		scrollToEnd(mine, R.id.recyclerView);
+		waitFor(() -> mine.findViewById(R.id.loading_more).getVisibility() == View.GONE);
+
+		ActPub.isPub = true;
+		controller.pause().resume();
+		// the list is short: page 1 fills it and page 2 follows by itself
+		waitFor(() -> itemCount(mine, R.id.recyclerView) == 16);
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,14 +19,18 @@ import cn.welletix.android.act.ActAllSeller;
 import cn.welletix.android.act.ActCity;
 import cn.welletix.android.act.ActHome;
 import cn.welletix.android.act.ActTypeDetails;
+import cn.welletix.android.fragm.FHome;
 
 import com.telleria.template.TempLogin;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends ShopHarness {
 
@@ -71,6 +76,31 @@ public class HomeTest extends ShopHarness {
 		scroll.scrollTo(0, 100000);
 		waitForToast("暂无更多数据");
 		assertEquals(16, goods(home).getChildCount());
+	}
+
+	@Test
+	public void aFailingShopIsReportedAtStartAndOnRefresh() {
+		down("app_initApp");
+		ActHome home = launch(ActHome.class);
+		waitForToast("未连接服务");
+		down("app_refreshMain");
+		ShadowToast.reset();
+		pull(view(home, R.id.swipeRefreshLayout));
+		waitForToast("未连接服务");
+		waitFor(() -> goods(home).getChildCount() == 15);
+	}
+
+	@Test
+	public void startDataArrivingDuringARefreshLeavesPageOneToItAndPagesOn() throws Exception {
+		ActHome home = home();
+		pull(view(home, R.id.swipeRefreshLayout));
+		// the start data comes back while the refresh is loading, as ActHome hands it on
+		JSONObject start = api("app_initApp").getJSONObject("result");
+		((FHome) home.getSupportFragmentManager().getFragments().get(0)).initThisData(start.getJSONArray("recommend"), start.getJSONObject("city"));
+		waitFor(() -> !((SwipeRefreshLayout) view(home, R.id.swipeRefreshLayout)).isRefreshing());
+		assertEquals(15, goods(home).getChildCount());
+		((ScrollView) view(home, R.id.scrollView)).scrollTo(0, 100000);
+		waitFor(() -> goods(home).getChildCount() == 16);
 	}
 
 	@Test

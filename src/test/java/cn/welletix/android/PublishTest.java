@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -21,6 +22,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.AppCompatSpinner;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import cn.welletix.android.act.ActChoiceImage;
@@ -38,6 +41,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 public class PublishTest extends ShopHarness {
@@ -194,6 +198,23 @@ public class PublishTest extends ShopHarness {
 		choose(pub, R.id.hmj_pub_add_btn, picture("d.jpg"));
 		fill(pub, "椅子", "100", "8", "139", "北京", "");
 		assertEquals("请输入商品介绍", toast());
+	}
+
+	@Test
+	public void aTappedImageOpensInTheChooserEachTime() throws Exception {
+		loggedIn();
+		ActPub pub = launch(ActPub.class);
+		choose(pub, R.id.hmj_pub_add_btn, picture("e.jpg"));
+		View image = ((LinearLayout) view(pub, R.id.hmj_pub_img_layout)).getChildAt(0);
+		for (int i = 0; i < 2; i++) {
+			image.performClick();
+			ActivityController<ActChoiceImage> choice = Robolectric.buildActivity(ActChoiceImage.class, shadowOf(pub).getNextStartedActivity()).setup();
+			ImageView shown = choice.get().findViewById(R.id.ImageView_image);
+			assertFalse(((BitmapDrawable) shown.getDrawable()).getBitmap().isRecycled());
+			choice.get().onBackPressed();
+			choice.pause().stop().destroy();
+		}
+		assertFalse(((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().isRecycled());
 	}
 
 	@Test

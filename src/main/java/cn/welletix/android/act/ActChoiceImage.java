@@ -258,8 +258,8 @@ public class ActChoiceImage extends Activity implements OnClickListener {
             bitmap = cropImageView.getCroppedImage();
             cropImageView.setImageBitmap(bitmap);
             if (historyBitmaps.size() > 10) {
-                historyBitmaps.get(historyBitmaps.size() - 1).recycle();
-                historyBitmaps.remove(historyBitmaps.size() - 1);
+                historyBitmaps.get(0).recycle();
+                historyBitmaps.remove(0);
             }
             historyBitmaps.add(bitmap);
             layout.removeAllViews();
@@ -431,6 +431,13 @@ public class ActChoiceImage extends Activity implements OnClickListener {
             e.printStackTrace();
         }
         Bitmap map = BitmapFactory.decodeStream(is, null, options);
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return map;
     }
 

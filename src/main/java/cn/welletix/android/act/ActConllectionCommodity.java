@@ -89,6 +89,7 @@ public class ActConllectionCommodity extends TempBaseActivity {
                         String msg = object.getString("msg");
                         if("1".equals(code)){
                             JSONArray _result = object.getJSONArray("result");
+                            data.clear();
                             for(int i=0;i<_result.length();i++){
                                 Map<String, Object> map = Utils.createMapFromJsonObject(_result.getJSONObject(i));
                                 data.add(map);

@@ -90,6 +90,7 @@ public class ActConllectionSeller extends TempBaseActivity {
                         String msg = object.getString("msg");
                         if("1".equals(code)){
                             JSONArray _result = object.getJSONArray("result");
+                            data.clear();
                             for(int i=0;i<_result.length();i++){
                                 Map<String, Object> map = Utils.createMapFromJsonObject(_result.getJSONObject(i));
                                 data.add(map);
@@ -182,7 +183,7 @@ public class ActConllectionSeller extends TempBaseActivity {
                 
                 String imgUrl = store.getString("img");
                 if(TextUtils.isEmpty(imgUrl)){
-                    imgUrl = null;
+                    imgUrl = "";
                 }else{
                     imgUrl = "http://www.shop.example/api/"+imgUrl;
                 }

@@ -76,7 +76,9 @@ public class ActDetails extends TempBaseActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.item_details_phone_btn:
-			Utils.call(this, aq.id(R.id.item_details_phone).getTag().toString());
+			if (aq.id(R.id.item_details_phone).getTag() != null) {
+				Utils.call(this, aq.id(R.id.item_details_phone).getTag().toString());
+			}
 			break;
 		case R.id.item_details_loc_btn:
 			if (v.getTag() == null) {
@@ -90,7 +92,9 @@ public class ActDetails extends TempBaseActivity implements View.OnClickListener
 			skipPage(ActImages.class);
 			break;
 		case R.id.item_details_seller_btn:
-			skipPage(ActSeller.class, new String[] { "title", "id" }, new String[] { aq.id(R.id.item_details_store_name).getText().toString(), aq.id(R.id.item_details_seller_btn).getTag().toString() });
+			if (aq.id(R.id.item_details_seller_btn).getTag() != null) {
+				skipPage(ActSeller.class, new String[] { "title", "id" }, new String[] { aq.id(R.id.item_details_store_name).getText().toString(), aq.id(R.id.item_details_seller_btn).getTag().toString() });
+			}
 		}
 	}
 

@@ -140,7 +140,7 @@ public class ActHome extends TemplateActivity{
 		String url = "http://www.shop.example/HMJ/app_initApp";
 		((AQuery)aq.progress(Utils.createLoadingDialog(this))).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			public void callback(String url, JSONObject object, AjaxStatus status) {
-				if(status.getCode()==-101){
+				if(object == null){
 					toast_net_error();
 				}else{
 					try {
@@ -180,7 +180,7 @@ public class ActHome extends TemplateActivity{
 		String url = "http://www.shop.example/HMJ/app_refreshMain";
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			public void callback(String url, JSONObject object, AjaxStatus status) {
-				if(status.getCode()==-101){
+				if(object == null){
 					toast_net_error();
 				}else{
 					try {

@@ -104,6 +104,7 @@ public class ActMyCommodity extends TempBaseActivity implements View.OnClickList
             data.clear();
             adapter.notifyDataSetChanged();
             pageNum = 1;
+            mLoadingUtil.setEnable(false);
             loadData();
         }
     }
@@ -122,6 +123,7 @@ public class ActMyCommodity extends TempBaseActivity implements View.OnClickList
                 mSwipeRefreshLayout.setRefreshing(false);
 
                 if(object == null){
+                    pageNum --;
                     toast_net_error();
                 }else {
                     try {
@@ -142,6 +144,7 @@ public class ActMyCommodity extends TempBaseActivity implements View.OnClickList
                                 adapter.notifyDataSetChanged();
                             }
                         }else {
+                            pageNum --;
                             toast(msg);
                         }
                     } catch (JSONException e) {
@@ -186,6 +189,7 @@ public class ActMyCommodity extends TempBaseActivity implements View.OnClickList
                             data.clear();
                             adapter.notifyDataSetChanged();
                             pageNum = 1;
+                            mLoadingUtil.setEnable(false);
                             loadData();
                         }
                     } catch (JSONException e) {

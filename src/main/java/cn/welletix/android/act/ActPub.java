@@ -302,7 +302,8 @@ public class ActPub extends TempBaseActivity implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				currImg = (ImageView) v;
-				choiceImages(bm);
+				// 选图界面会回收传入的默认图片，传副本，列表里的缩略图保留
+				choiceImages(bm.copy(bm.getConfig(), false));
 			}
 		});
 		imageView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -365,6 +366,7 @@ public class ActPub extends TempBaseActivity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mLocationClient.stop();
 		for (String path : imagesPath) {
 			File imageFile = new File(path);
 			if (imageFile.exists() && imageFile.isFile()) {

@@ -184,6 +184,7 @@ public class ActSearch extends TempBaseActivity {
 			stores.add(store);
 		}
 		
+		data.clear();
 		data.addAll(stores);
 		data.addAll(goods);
 		adapter.notifyDataSetChanged();

@@ -98,12 +98,14 @@ public class ActTypeDetails extends TempBaseActivity {
                 mLoadingUtil.hide();
                 mSwipeRefreshLayout.setRefreshing(false);
                 if (object == null) {
+                    pageNum--;
                     toast_net_error();
                 } else {
                     try {
                         String code = object.getString("code");
                         String msg = object.getString("msg");
                         if (!"1".equals(code)) {
+                            pageNum--;
                             toast(msg);
                         } else {
                             JSONArray result = object.getJSONArray("result");

@@ -155,6 +155,9 @@ public class FHome extends TempFragment implements View.OnClickListener {
         app.city = city.getString("name");
         app.cityId = city.getString("id");
         aq.id(R.id.city).text(city.getString("name"));
+        if (mSwipeRefreshLayout.isRefreshing()) {
+            return; // 下拉刷新正在加载第一页，列表由它填充
+        }
         data.clear();
         for (int i = 0; i < recommend.length(); i++) {
             Map<String, Object> map = Utils.createMapFromJsonObject(recommend.getJSONObject(i));
@@ -216,6 +219,7 @@ public class FHome extends TempFragment implements View.OnClickListener {
                 mLoadingUtil.hide();
                 mSwipeRefreshLayout.setRefreshing(false);
                 if (object == null) {
+                    pageNum--;
                     toast_net_error();
                 } else {
                     try {
@@ -233,6 +237,7 @@ public class FHome extends TempFragment implements View.OnClickListener {
                             }
                             addView();
                         } else {
+                            pageNum--;
                             toast(msg);
                         }
                     } catch (JSONException e) {

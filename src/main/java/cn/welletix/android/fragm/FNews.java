@@ -160,6 +160,7 @@ public class FNews extends TempFragment {
 				mLoadingUtil.hide();
 				mSwipeRefreshLayout.setRefreshing(false);
 				if (object == null) {
+					pageNum--;
 					toast_net_error();
 				} else {
 					try {
@@ -178,6 +179,7 @@ public class FNews extends TempFragment {
 							Log.e("hmj", _result.toString());
 							adapter.notifyDataSetChanged();
 						} else {
+							pageNum--;
 							toast(msg);
 						}
 					} catch (JSONException e) {
