@@ -8,7 +8,6 @@ import android.os.Build;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.google.gson.Gson;
@@ -96,7 +95,7 @@ public class TempLogin {
 		params.put("user.type", "android");
 		params.put("user.sysversion", "Android "+android.os.Build.VERSION.RELEASE);
 		params.put("user.pushid", JPushInterface.getRegistrationID(act));
-		((AQuery)act.aq.progress(dialog)).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>(){
+		act.aq.progress(dialog).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>(){
 
 			@Override
 			public void callback(String url, JSONObject jsonObj,

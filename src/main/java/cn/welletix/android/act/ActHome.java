@@ -14,7 +14,6 @@ import cn.welletix.android.fragm.FNews;
 import cn.welletix.android.fragm.FType;
 import cn.welletix.android.fragm.FUser;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.umeng.update.UmengUpdateAgent;
@@ -105,7 +104,7 @@ public class ActHome extends TemplateActivity{
 		for (int i = 1; i <= 4; i++) {
 			int btnId = getResources().getIdentifier("hmj_home_footer_menu"+i, "id", getPackageName());
 			final int index = i-1;
-			((AQuery)aq.id(btnId)).clicked(new View.OnClickListener() {
+			aq.id(btnId).clicked(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if(index == 1){
@@ -138,7 +137,7 @@ public class ActHome extends TemplateActivity{
 	 */
 	private void initAppData() {
 		String url = "http://www.shop.example/HMJ/app_initApp";
-		((AQuery)aq.progress(Utils.createLoadingDialog(this))).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
+		aq.progress(Utils.createLoadingDialog(this)).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			public void callback(String url, JSONObject object, AjaxStatus status) {
 				if(object == null){
 					toast_net_error();
@@ -224,11 +223,11 @@ public class ActHome extends TemplateActivity{
 			int resId1 = getResources().getIdentifier("foot" + i, "mipmap", getPackageName());
 			int resId2 = getResources().getIdentifier("foot" + i + "1", "mipmap", getPackageName());
 			if (i == position) {
-				((AQuery)aq.id(imgId)).image(resId2);
-				((AQuery)aq.id(tvId)).textColor(getResources().getColor(R.color.head_color));
+				aq.id(imgId).image(resId2);
+				aq.id(tvId).textColor(getResources().getColor(R.color.head_color));
 			} else {
-				((AQuery)aq.id(imgId)).image(resId1);
-				((AQuery)aq.id(tvId)).textColor(Color.parseColor("#A7A7A7"));
+				aq.id(imgId).image(resId1);
+				aq.id(tvId).textColor(Color.parseColor("#A7A7A7"));
 			}
 		}
 	}

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import cn.welletix.android.R;
 
-import com.androidquery.AQuery;
 import com.telleria.template.TempBaseActivity;
 import com.telleria.template.TempLogin;
 import com.telleria.util.Utils;
@@ -25,9 +24,9 @@ public class ActLogin extends TempBaseActivity implements View.OnClickListener,T
 	protected void init(Bundle savedInstanceState) {
 		loadMainUI(R.layout.hmj_act_login);
 		title("登录");
-		((AQuery)aq.id(R.id.hmj_login_btn)).clicked(this);
-		((AQuery)aq.id(R.id.hmj_login_regist)).clicked(this);
-		((AQuery)aq.id(R.id.hmj_login_findpwd)).clicked(this);
+		aq.id(R.id.hmj_login_btn).clicked(this);
+		aq.id(R.id.hmj_login_regist).clicked(this);
+		aq.id(R.id.hmj_login_findpwd).clicked(this);
 		login = new TempLogin(this);
 		login.setOnLoginListener(this);
 	}
@@ -81,8 +80,8 @@ public class ActLogin extends TempBaseActivity implements View.OnClickListener,T
 	@Override
 	protected void onResume() {
 		super.onResume();
-		((AQuery)aq.id(R.id.hmj_login_account)).text(login.getPhone());
-		((AQuery)aq.id(R.id.hmj_login_pwd)).text(login.getPassWord());
+		aq.id(R.id.hmj_login_account).text(login.getPhone());
+		aq.id(R.id.hmj_login_pwd).text(login.getPassWord());
 		aq.id(R.id.hmj_login_pwd).getEditText().setOnEditorActionListener(onEditorActionListener);
 		
 		if(ActRegist.isRegist){

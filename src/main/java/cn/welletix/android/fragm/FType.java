@@ -24,7 +24,6 @@ import cn.welletix.android.R;
 import cn.welletix.android.act.ActSearch;
 import cn.welletix.android.act.ActTypeDetails;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -83,8 +82,8 @@ public class FType extends TempFragment {
 			v.setLayoutParams(params);
 		}
 
-		((AQuery) aq.id(R.id.temp_back)).invisible();
-		((AQuery) aq.id(R.id.temp_title)).text("分类");
+		aq.id(R.id.temp_back).invisible();
+		aq.id(R.id.temp_title).text("分类");
 
 		leftRecyclerView = fv(containerView, R.id.listRecyclerView);
 		leftRecyclerView.setLayoutManager(new LinearLayoutManager(getAct()));
@@ -146,7 +145,7 @@ public class FType extends TempFragment {
 			url = "http://www.shop.example/app/app/type_findTwoLevelType?typeval=" + type;
 		}
 
-		((AQuery) aq.progress(Utils.createLoadingDialog(getActivity()))).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
+		aq.progress(Utils.createLoadingDialog(getActivity())).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
@@ -175,7 +174,7 @@ public class FType extends TempFragment {
 									Map<String, String> map = Utils.createMapFromJsonObject(_result.getJSONObject(i));
 									data.add(map);
 								}
-								((AQuery) aq.id(R.id.hmj_f_type_left_layout)).gone();
+								aq.id(R.id.hmj_f_type_left_layout).gone();
 							} else {
 								
 								JSONObject _result = object.getJSONObject("result");
@@ -200,10 +199,10 @@ public class FType extends TempFragment {
 								}
 								if (leftData.size() > 0) {
 									
-									((AQuery) aq.id(R.id.hmj_f_type_left_layout)).visible();
+									aq.id(R.id.hmj_f_type_left_layout).visible();
 								} else {
 									
-									((AQuery) aq.id(R.id.hmj_f_type_left_layout)).gone();
+									aq.id(R.id.hmj_f_type_left_layout).gone();
 								}
 								leftAdapter.notifyDataSetChanged();
 							}

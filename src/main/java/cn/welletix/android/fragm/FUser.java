@@ -19,7 +19,6 @@ import cn.welletix.android.act.ActLogin;
 import cn.welletix.android.act.ActMyCommodity;
 import cn.welletix.android.act.ActRegistSeller;
 
-import com.androidquery.AQuery;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
@@ -52,12 +51,12 @@ public class FUser extends TempFragment implements View.OnClickListener {
 		for(int i = 0; i < 8; i++) {
 			
 			int resId = getResources().getIdentifier("hmj_user_btn" + i, "id", getAct().getPackageName());
-			((AQuery)aq.id(resId).tag(i)).clicked(this);
+			aq.id(resId).tag(i).clicked(this);
 		}
 		
 		try {
 			
-			((AQuery)aq.id(R.id.hmj_user_version)).text("v" + Utils.getVersionName(getAct()));
+			aq.id(R.id.hmj_user_version).text("v" + Utils.getVersionName(getAct()));
 		} catch (PackageManager.NameNotFoundException e) {
 			
 			e.printStackTrace();
@@ -68,7 +67,7 @@ public class FUser extends TempFragment implements View.OnClickListener {
 
 		if(app.user != null) {
 
-			((AQuery) aq.id(R.id.hmj_user_logo)).visible();
+			aq.id(R.id.hmj_user_logo).visible();
 			
 			if(!TextUtils.isEmpty(app.user.getImg())) {
 				
@@ -76,15 +75,15 @@ public class FUser extends TempFragment implements View.OnClickListener {
 				ImageLoader.getInstance().displayImage(logoUrl, aq.id(R.id.hmj_user_logo).getImageView());
 			}
 			
-			((AQuery) aq.id(R.id.hmj_user_text)).text(app.user.getName());
-			((AQuery) aq.id(R.id.hmj_user_loginbtn_text)).text("注销");
+			aq.id(R.id.hmj_user_text).text(app.user.getName());
+			aq.id(R.id.hmj_user_loginbtn_text).text("注销");
 		} else {
 			
-			((AQuery) aq.id(R.id.hmj_user_logo)).gone();
-			((AQuery) aq.id(R.id.hmj_user_logo)).image(R.mipmap.about);
+			aq.id(R.id.hmj_user_logo).gone();
+			aq.id(R.id.hmj_user_logo).image(R.mipmap.about);
 			
-			((AQuery) aq.id(R.id.hmj_user_text)).text("欢迎来到红木集");
-			((AQuery) aq.id(R.id.hmj_user_loginbtn_text)).text("登录");
+			aq.id(R.id.hmj_user_text).text("欢迎来到红木集");
+			aq.id(R.id.hmj_user_loginbtn_text).text("登录");
 		}
 	}
 
