@@ -92,7 +92,7 @@ public class SlideFinishLayout extends FrameLayout {
 		this.act=act;
 		ViewGroup decorView=(ViewGroup) act.getWindow().getDecorView();
 		ViewGroup parentView=(ViewGroup) decorView.getChildAt(0);
-		parentView.setBackgroundColor(0x00000000);
+		parentView.setBackgroundColor(Color.TRANSPARENT);
 		decorView.removeView(parentView);
 		this.addView(parentView);
 		decorView.addView(this);

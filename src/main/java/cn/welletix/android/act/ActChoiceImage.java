@@ -135,7 +135,7 @@ public class ActChoiceImage extends Activity implements OnClickListener {
                     showWaitDialog();
                     break;
                 case 1:
-                    Toast.makeText(ActChoiceImage.this, "保存图片失败", 0).show();
+                    Toast.makeText(ActChoiceImage.this, "保存图片失败", Toast.LENGTH_SHORT).show();
                     closeWaitDialog();
                     break;
                 case 2:
@@ -170,7 +170,7 @@ public class ActChoiceImage extends Activity implements OnClickListener {
         shouldSaveImagePath = extras.getString(FOLDER_KEY);
         int shape = extras.getInt(SHAPE_KEY);
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            Toast.makeText(this, "sd卡不存在", 0).show();
+            Toast.makeText(this, "sd卡不存在", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -237,7 +237,7 @@ public class ActChoiceImage extends Activity implements OnClickListener {
                 showChooseDlg();
             }
         } else {
-            Toast.makeText(this, "传入的文件夹路径不能为空", 0).show();
+            Toast.makeText(this, "传入的文件夹路径不能为空", Toast.LENGTH_SHORT).show();
             finish();
         }
 
@@ -306,14 +306,14 @@ public class ActChoiceImage extends Activity implements OnClickListener {
                 break;
             case R.id.crop:// 图片剪切
                 if (!crop()) {
-                    Toast.makeText(ActChoiceImage.this, "图片过小,截图失败", 0).show();
+                    Toast.makeText(ActChoiceImage.this, "图片过小,截图失败", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.complete:// 保存截图
                 if (crop()) {
                     new Thread(runnable).start();
                 } else {
-                    Toast.makeText(ActChoiceImage.this, "图片过小,截图失败", 0).show();
+                    Toast.makeText(ActChoiceImage.this, "图片过小,截图失败", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.imgBack:

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import cn.welletix.android.R;
 
@@ -76,7 +77,7 @@ public class ActFindPwd extends TempBaseActivity implements View.OnClickListener
 				if (TextUtils.isEmpty(code)) {
 					toast("请输入验证码");
 				} else {
-					seconds = 0;
+					seconds = MIN_SECONDS;
 					aq.id(R.id.hmj_findpwd_code_layout).gone();
 					aq.id(R.id.hmj_updatepwd_layout).visible();
 				}
@@ -133,7 +134,7 @@ public class ActFindPwd extends TempBaseActivity implements View.OnClickListener
 							aq.id(R.id.hmj_findpwd_code_layout).visible();
 							aq.id(R.id.hmj_updatepwd_layout).gone();
 						} else {
-							toast("密码重置成功", 1);
+							toast("密码重置成功", Toast.LENGTH_LONG);
 							new TempLogin(ActFindPwd.this).setPassWord("");
 							finish();
 						}
@@ -203,7 +204,7 @@ public class ActFindPwd extends TempBaseActivity implements View.OnClickListener
 				Message msg = new Message();
 				seconds--;
 				msg.arg1 = 0;
-				if (seconds <= 0) {
+				if (seconds <= MIN_SECONDS) {
 					msg.arg1 = 1;
 					timerHanlder.sendMessage(msg);
 					this.cancel();
@@ -217,7 +218,7 @@ public class ActFindPwd extends TempBaseActivity implements View.OnClickListener
 				}
 			}
 		};
-		t.schedule(task, 0, 1000);
+		t.schedule(task, DELAY, PERIOD);
 	}
 
 	@Override

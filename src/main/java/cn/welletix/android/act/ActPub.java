@@ -16,6 +16,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import cn.welletix.android.R;
 
@@ -205,7 +206,7 @@ public class ActPub extends TempBaseActivity implements View.OnClickListener {
 		} else if (TextUtils.isEmpty(addr)) {
 			toast("请输入店铺地址");
 		} else if (mLocation == null) {
-			toast("请点击“开始定位”按钮获取经纬度", 1);
+			toast("请点击“开始定位”按钮获取经纬度", Toast.LENGTH_LONG);
 		} else if (imagesPath.size() == 0) {
 			toast("至少选择一张图片");
 		} else if (TextUtils.isEmpty(ind)) {
@@ -279,7 +280,7 @@ public class ActPub extends TempBaseActivity implements View.OnClickListener {
 		Bundle b = new Bundle();
 		ActChoiceImage.CUSTOM_WIDTH_SIDE_LENGTH = 100;
 		ActChoiceImage.CUSTOM_HEIGHT_SIDE_LENGTH = 100;
-		b.putInt("shape", 3);
+		b.putInt("shape", ActChoiceImage.SHAPE_RECT_2);
 		b.putString("shouldSaveImagePath", Const.SHOUGOU_DIRECTORY_CROP);
 		b.putString("crop_image_name", "hmj_" + System.currentTimeMillis() + ".jpg");
 		b.putBoolean("crop_image_fixed_aspect_ratio", false);
@@ -346,7 +347,7 @@ public class ActPub extends TempBaseActivity implements View.OnClickListener {
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 10) {
+		if (resultCode == ActChoiceImage.OK) {
 			String imgPath = data.getStringExtra("crop_path");
 			if (currImg == null) {
 				addImageToLayout(imgPath);

@@ -179,7 +179,7 @@ public class ActRegist extends TempBaseActivity implements View.OnClickListener 
 		t = null;
 		t = new Timer(true);
 		stopTimer = false;
-		seconds = ActRegist.MAX_SECONDS;
+		seconds = MAX_SECONDS;
 
 		// 新建一个任务
 		TimerTask task = new TimerTask() {

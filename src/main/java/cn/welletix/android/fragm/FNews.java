@@ -77,7 +77,7 @@ public class FNews extends TempFragment {
 	@Override
 	protected void init() {
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getAct().getStatusHeight());
 			View v = fv(containerView, R.id.status_bar);
 			v.setVisibility(View.VISIBLE);

@@ -74,7 +74,7 @@ public class FType extends TempFragment {
 	@SuppressLint("InlinedApi")
 	protected void init() {
 		
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, getAct().getStatusHeight());
 
 			View v = fv(containerView, R.id.status_bar);
@@ -278,10 +278,10 @@ public class FType extends TempFragment {
 			if (selected) {
 				
 				holder.nameView.setTextColor(Color.parseColor("#FC7091"));
-				holder.bgView.setBackgroundColor(0xFFFFFFFF);
+				holder.bgView.setBackgroundColor(Color.WHITE);
 			} else {
 				
-				holder.nameView.setTextColor(0xFF000000);
+				holder.nameView.setTextColor(Color.BLACK);
 				holder.bgView.setBackgroundColor(Color.parseColor("#F5F5F5"));
 			}
 
