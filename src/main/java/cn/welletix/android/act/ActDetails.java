@@ -206,7 +206,7 @@ public class ActDetails extends TempBaseActivity implements View.OnClickListener
 			ll.addView(img);
 
 			String imgUrl = "http://www.shop.example/app/" + imgs.getString(i).trim();
-			ImageLoader.getInstance().displayImage((imgUrl), img, new SimpleImageLoadingListener() {
+			ImageLoader.getInstance().displayImage(imgUrl, img, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					ImageView imageView = (ImageView) view;

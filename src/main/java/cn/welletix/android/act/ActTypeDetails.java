@@ -156,9 +156,7 @@ public class ActTypeDetails extends TempBaseActivity {
                 viewHolder.titleView.setText(name);
                 viewHolder.priceView.setText(price);
                 viewHolder.logoView.setTag(imgUrl);
-                //noinspection StatementWithEmptyBody
-                if (viewHolder.logoView.getTag() == null || !viewHolder.logoView.getTag().equals(imgUrl)) {
-                } else {
+                if (viewHolder.logoView.getTag() != null && viewHolder.logoView.getTag().equals(imgUrl)) {
                     ImageLoader.getInstance().displayImage(imgUrl, viewHolder.logoView, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

@@ -124,7 +124,7 @@ public class FHome extends TempFragment implements View.OnClickListener {
         });
         data = new ArrayList<>();
 
-        aq.id(R.id.city_btn).clicked(FHome.this);
+        aq.id(R.id.city_btn).clicked(this);
         aq.id(R.id.hmj_home_search).getEditText().setOnEditorActionListener(onEditorActionListener);
         for (int i = 0; i < 8; i++) {
             int menuResId = getResources().getIdentifier("menu" + (i + 1), "id", getAct().getPackageName());

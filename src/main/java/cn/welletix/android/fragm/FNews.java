@@ -239,7 +239,7 @@ public class FNews extends TempFragment {
 				titleView = (TextView) fv(convertView, R.id.item_news_title);
 				contView = (TextView) fv(convertView, R.id.item_news_cont);
 				dateView = (TextView) fv(convertView, R.id.item_news_date);
-				clickView = (View) fv(convertView, R.id.item_news_click);
+				clickView = fv(convertView, R.id.item_news_click);
 			}
 
 		}

@@ -52,7 +52,7 @@ public class FType extends TempFragment {
 	private SwipeRefreshLayout mSwipeRefreshLayout;
 	private LoadingUtil mLoadingUtil;
 
-	private Object type = 8;
+	private int type = 8;
 	private int left_position = -1;
 	
 	@Override
@@ -102,7 +102,7 @@ public class FType extends TempFragment {
 
 			@Override
 			public void onRefresh() {
-				loadDataWithType((Integer) type);
+				loadDataWithType(type);
 			}
 		});
 
@@ -141,7 +141,7 @@ public class FType extends TempFragment {
 
 		left_position = -1;
 		String url = "http://www.shop.example/app/app/type_findTypeListByTypevalToApp?typeval=" + type;
-		if (type == (Object) 4) {
+		if (type == 4) {
 			url = "http://www.shop.example/app/app/type_findTwoLevelType?typeval=" + type;
 		}
 
@@ -167,7 +167,7 @@ public class FType extends TempFragment {
 							toast(msg);
 						} else {
 							
-							if (FType.this.type != (Object) 4) {
+							if (FType.this.type != 4) {
 								JSONArray _result = object.getJSONArray("result");
 								for (int i = 0; i < _result.length(); i++) {
 
