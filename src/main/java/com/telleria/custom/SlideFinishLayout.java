@@ -286,7 +286,7 @@ public class SlideFinishLayout extends FrameLayout {
 				}
 			}
 			mLastX = newX;
-			if (Math.abs((newX - mStartX)) > mTouchSlop) {
+			if (Math.abs(newX - mStartX) > mTouchSlop) {
 				scrollBy(-deltaX, getScrollY());
 			}
 			break;
