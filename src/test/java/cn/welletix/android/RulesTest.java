@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules the jobs rest on: how server values reach the screens, and image sizes. */
+/** How server values reach the screens, and image sizes. */
 public class RulesTest extends ShopHarness {
 
 	@Test
