@@ -134,9 +134,6 @@ public class TensileListView extends ListView {
 		case MotionEvent.ACTION_MOVE:
 			int currY = (int) ev.getY();
 			int offsetY = currY - mStartY;
-			if (mScaleY >= MAX_SCALE) {
-				mScaleY = MAX_SCALE;
-			}
 			if (isCanTensile()) {
 				if (Math.abs(offsetY) > mSlop) {
 					mScaleY = Math.min(mScaleY + DELTA_SCALE, MAX_SCALE);
